@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -76,6 +77,8 @@ public class MainActivity extends AppCompatActivity {
 
     private List<String> history_urls = new ArrayList<>();
 
+    private NetWorkBroadcastReceiver netWorkBroadcastReceiver = new NetWorkBroadcastReceiver();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +97,15 @@ public class MainActivity extends AppCompatActivity {
         curWebView.loadUrl(HOME_PAGE);
 
         initBar();
+
+        registerReceiver(netWorkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(netWorkBroadcastReceiver);
+        clearCacheFolder(getCacheDir(), System.currentTimeMillis());
+        super.onDestroy();
     }
 
     private void createWebView() {
@@ -127,6 +139,10 @@ public class MainActivity extends AppCompatActivity {
         curWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("mailto:")) {
+                    onMailTo(url);
+                    return true;
+                }
                 addHistory(url);
                 view.loadUrl(url);
                 return true;
