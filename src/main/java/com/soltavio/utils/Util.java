@@ -41,7 +41,7 @@ public class Util {
     }
 
     public static String getDownloadStorageRoot() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
 
     public static boolean createDir(String path) {

@@ -52,7 +52,7 @@ public class BrowsingTest {
 
     @Before
     public void start() throws Exception {
-        activity = StartTest.launch();
+        activity = StartTest.launch().get();
         webView = activity.findViewById(R.id.webView);
         shadow = shadowOf(webView);
         client = shadow.getWebViewClient();
@@ -128,6 +128,17 @@ public class BrowsingTest {
         webView.goForward();
         client.onPageFinished(webView, "about:blank");
         assertEquals(HOME, webView.getUrl());
+    }
+
+    @Test
+    public void mailLinkGoesToMailApp() {
+        follow("mailto:someone@example.org");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:someone@example.org", mail.getDataString());
+        assertEquals(HOME, shadow.getLastLoadedUrl());
+        follow(A);
+        assertTrue(failAndShowError(A).contains("href=\"" + HOME + "\">Back"));
     }
 
     @Test

@@ -14,22 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app starts as a launcher starts it, and its main screen opens the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     /** Starts the manifest's MAIN/LAUNCHER activity, resolved through the package manager. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).setup();
     }
 
     @Test
     public void launcherOpensHomePage() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         WebView webView = activity.findViewById(R.id.webView);
         String url = shadowOf(webView).getLastLoadedUrl();
         boolean barShown = activity.findViewById(R.id.barcontainer).getVisibility() == View.VISIBLE;
