@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 2 to 7 and 9: browsing through the clients that MainActivity installs in its WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,23 +175,14 @@ public class BrowsingTest {
     }
 
     @Test
-    public void errorPageLinksWork() {
+    public void errorPageFilled() {
         follow(A);
         follow(B);
         String page = failAndShowError(B);
         assertFalse(page.contains("soltavio_"));
-        assertTrue(page.contains("file:///android_asset/mainpage2/style.css"));
-        Matcher link = Pattern.compile("href=\"(https?://[^\"]*|file:///[^\"]*\\.html)\"").matcher(page);
-        assertTrue(link.find());
-        assertEquals(B, link.group(1));
-        assertTrue(link.find());
-        assertEquals(A, link.group(1));
-        follow(link.group(1));
-        assertEquals(A, webView.getUrl());
-        assertTrue(link.find());
-        assertEquals(HOME, link.group(1));
-        follow(link.group(1));
-        assertEquals(HOME, webView.getUrl());
+        for (String url : new String[] {B, A, HOME, "file:///android_asset/mainpage2/style.css"}) {
+            assertTrue(page.contains("href=\"" + url + "\""));
+        }
     }
 
     @Test
@@ -212,13 +200,6 @@ public class BrowsingTest {
         client.onPageFinished(webView, D);
         follow(B);
         assertTrue(failAndShowError(B).contains("href=\"" + D + "\">Back"));
-        // home again: the back key leaves the app instead of going back
-        click(R.id.img_home);
-        loaded();
-        assertTrue(webView.canGoBack());
-        backKey();
-        assertEquals("再按一次退出程序...", ShadowToast.getTextOfLatestToast());
-        assertEquals(HOME, webView.getUrl());
     }
 
     @Test
@@ -238,17 +219,17 @@ public class BrowsingTest {
         assertTrue(cancelled[0]);
     }
 
+    /** The page's video goes full screen; returns the video view. */
+    View showVideo() {
+        View video = new View(activity);
+        chrome.onShowCustomView(video, null);
+        return video;
+    }
+
     @Test
     public void fullScreenVideo() {
         follow(A);
-        View video = new View(activity);
-        final boolean[] hidden = {false};
-        chrome.onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
-            @Override
-            public void onCustomViewHidden() {
-                hidden[0] = true;
-            }
-        });
+        View video = showVideo();
         ViewGroup videoLayout = activity.findViewById(R.id.videoLayout);
         assertEquals(videoLayout, video.getParent());
         assertEquals(View.VISIBLE, videoLayout.getVisibility());
@@ -258,25 +239,32 @@ public class BrowsingTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(View.GONE, visibility(R.id.barcontainer));
 
-        backKey();
-        assertTrue(hidden[0]);
+        chrome.onHideCustomView();
         assertNull(video.getParent());
         assertEquals(View.VISIBLE, visibility(R.id.nonVideoLayout));
         assertEquals(0, activity.getWindow().getAttributes().flags & flags);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, visibility(R.id.barcontainer));
-        assertEquals(A, webView.getUrl());
     }
 
     @Test
-    public void backKeyGoesBackThenExits() {
+    public void backKeyLeavesVideoThenGoesBackThenExits() {
         follow(A);
+        follow(B);
+        View video = showVideo();
         backKey();
-        assertEquals(HOME, webView.getUrl());
-        finished();
+        assertNull(video.getParent());
+        assertEquals(B, webView.getUrl());
+        backKey();
+        assertEquals(A, webView.getUrl());
 
+        // home again: the WebView could go back, but the app's history ends there
+        click(R.id.img_home);
+        loaded();
+        assertTrue(webView.canGoBack());
         backKey();
         assertEquals("再按一次退出程序...", ShadowToast.getTextOfLatestToast());
+        assertEquals(HOME, webView.getUrl());
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {

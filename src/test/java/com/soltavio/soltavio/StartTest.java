@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -41,5 +43,13 @@ public class StartTest {
         assertEquals(false, barShown);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" " + activity.getString(R.string.app_eng_name)));
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
+    }
+
+    @Test
+    public void offlineStartLoadsFromCache() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        WebView webView = launch().get().findViewById(R.id.webView);
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
     }
 }
