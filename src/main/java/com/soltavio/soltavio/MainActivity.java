@@ -17,6 +17,7 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.soltavio.utils.Util;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -139,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         curWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("mailto:")) {
+                if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     onMailTo(url);
                     return true;
                 }
@@ -404,8 +406,8 @@ public class MainActivity extends AppCompatActivity {
         String errHtml = FileUtil.ReadFileContentFromAsset(MainActivity.this, ERROR_PAGE_TEMPLATE);
 
         errHtml = errHtml.replace(SOLTAVIO_HOME_TAG, HOME_PAGE);
-        errHtml = errHtml.replace(SOLTAVIO_ERRURL_TAG, url);
-        errHtml = errHtml.replace(SOLTAVIO_LASTURL_TAG, getHistory(-2));
+        errHtml = errHtml.replace(SOLTAVIO_ERRURL_TAG, TextUtils.htmlEncode(url));
+        errHtml = errHtml.replace(SOLTAVIO_LASTURL_TAG, TextUtils.htmlEncode(getHistory(-2)));
         errHtml = errHtml.replace(SOLTAVIO_ASSETS_TAG, SOLTAVIO_ROOT);
         errHtml = errHtml.replace("\n", "");
 
@@ -523,6 +525,8 @@ public class MainActivity extends AppCompatActivity {
             String tmpPath = downloadDir + "/" + "soltavio_" + System.currentTimeMillis() + ".tmp";
             File tmpFile = new File(tmpPath);
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(sUrl);
                 URLConnection conection = url.openConnection();
@@ -531,16 +535,18 @@ public class MainActivity extends AppCompatActivity {
                 int fileLength = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(tmpPath);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(tmpPath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    // publishing the progress, when the length is known....
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -554,6 +560,16 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException ignored) {
+                }
 
                 if (tmpFile.exists()) {
                     tmpFile.delete();

@@ -183,6 +183,10 @@ public class BrowsingTest {
         for (String url : new String[] {B, A, HOME, "file:///android_asset/mainpage2/style.css"}) {
             assertTrue(page.contains("href=\"" + url + "\""));
         }
+        // a failed URL with markup in its query is shown as text
+        page = failAndShowError(A + "?q=a<b>\"c\"&d");
+        assertTrue(page.contains("href=\"" + A + "?q=a&lt;b&gt;&quot;c&quot;&amp;d\""));
+        assertFalse(page.contains("<b>"));
     }
 
     @Test
