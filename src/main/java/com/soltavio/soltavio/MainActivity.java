@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showHideProgress(false);
-                onLoadErr2(view, errorCode, description, failingUrl);
+                onLoadErr(view, errorCode, description, failingUrl);
             }
 
         });
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(sendMail);
     }
 
-    private void onLoadErr2(WebView webView, int errCode, String desc, String url) {
+    private void onLoadErr(WebView webView, int errCode, String desc, String url) {
         String errHtml = FileUtil.ReadFileContentFromAsset(MainActivity.this, ERROR_PAGE_TEMPLATE);
 
         errHtml = errHtml.replace(SOLTAVIO_HOME_TAG, HOME_PAGE);
@@ -646,15 +646,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings({"UnusedReturnValue"})
-    private int clearCacheFolder(File dir, long numDays) {
+    private int clearCacheFolder(File dir, long beforeTime) {
         int deletedFiles = 0;
         if (dir != null && dir.isDirectory()) {
             try {
                 for (File child : dir.listFiles()) {
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, beforeTime);
                     }
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < beforeTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }
