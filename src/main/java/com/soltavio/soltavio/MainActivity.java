@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void createWebView() {
         View webview_layout = getLayoutInflater().inflate(R.layout.webview_layout, null);
-        curWebView = (VideoEnabledWebView)webview_layout.findViewById(R.id.webView);
+        curWebView = webview_layout.findViewById(R.id.webView);
         curWebView.setScrollbarFadingEnabled(true);
         curWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         curWebView.setDrawingCacheEnabled(true);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         View nonVideoLayout = webview_layout.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) webview_layout.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = webview_layout.findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
         curWebChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, curWebView) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initBar() {
         bar_layout = getLayoutInflater().inflate(R.layout.bar_layout, null);
-        bar_layout_back = (ImageView) bar_layout.findViewById(R.id.img_back);
+        bar_layout_back = bar_layout.findViewById(R.id.img_back);
         bar_layout_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
         });
         disableImageView(bar_layout_back);
 
-        bar_layout_forward = (ImageView) bar_layout.findViewById(R.id.img_forward);
+        bar_layout_forward = bar_layout.findViewById(R.id.img_forward);
         bar_layout_forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         });
         disableImageView(bar_layout_forward);
 
-        bar_layout_share = (ImageView) bar_layout.findViewById(R.id.img_share);
+        bar_layout_share = bar_layout.findViewById(R.id.img_share);
         bar_layout_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
         });
         disableImageView(bar_layout_share);
 
-        bar_layout_home = (ImageView) bar_layout.findViewById(R.id.img_home);
+        bar_layout_home = bar_layout.findViewById(R.id.img_home);
         bar_layout_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,23 +415,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void doDownload(String url, String mimetype, long contentLength) {
-        final String urlDownload = url;
-        final String urlMimetype = mimetype;
-
         if (Util.isWifi(MainActivity.this)) {
-            DownloaderTask task = new DownloaderTask(urlMimetype);
-            task.execute(urlDownload);
+            DownloaderTask task = new DownloaderTask(mimetype);
+            task.execute(url);
         } else {
             String fSize = Util.formatFileSize(contentLength);
 
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setTitle("您当前不是WIFI，确定继续下载(" + fSize + ")吗？");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    DownloaderTask task = new DownloaderTask(urlMimetype);
-                    task.execute(urlDownload);
+                    DownloaderTask task = new DownloaderTask(mimetype);
+                    task.execute(url);
                 }
             });
 
@@ -471,11 +467,10 @@ public class MainActivity extends AppCompatActivity {
         File file = new File(path);
         Uri uri = Uri.fromFile(file);
 
-        final String type = mimetype;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(uri, type);
+        intent.setDataAndType(uri, mimetype);
         startActivity(intent);
     }
 
