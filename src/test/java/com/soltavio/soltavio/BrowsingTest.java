@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
 
-/** Jobs 2 to 7 and 9: browsing through the clients that MainActivity installs in its WebView. */
+/** Browsing through the clients that MainActivity installs in its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
     static final String HOME = "file:///android_asset/mainpage2/index.html";

@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 8: downloads through the DownloadListener that MainActivity installs, from a server on 127.0.0.1. */
+/** Downloads through the DownloadListener that MainActivity installs, from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final byte[] BYTES = new byte[5000];

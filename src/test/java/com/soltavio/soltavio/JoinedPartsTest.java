@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 10, 11 and 13: the network receiver, the crash restart and the cache cleanup, as the app joins them. */
+/** The network receiver, the crash restart and the cache cleanup, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedPartsTest {
 

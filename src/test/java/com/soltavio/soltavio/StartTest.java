@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts as a launcher starts it, and its main screen opens the home page. */
+/** The app starts as a launcher starts it, and its main screen opens the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
