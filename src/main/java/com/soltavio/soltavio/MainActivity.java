@@ -524,10 +524,10 @@ public class MainActivity extends AppCompatActivity {
             OutputStream output = null;
             try {
                 URL url = new URL(sUrl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int fileLength = conection.getContentLength();
+                int fileLength = connection.getContentLength();
 
                 // download the file
                 input = new BufferedInputStream(url.openStream());
